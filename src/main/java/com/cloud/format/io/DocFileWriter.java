@@ -31,7 +31,8 @@ public class DocFileWriter implements MsgWriter {
         if (fileArr == null)
             throw new IllegalArgumentException("Illegal directory: " + dir);
 
-        // wait until the directory holds fewer files than the limit
+        // wait until the directory holds fewer files than the limit; an interrupt is set again once the wait ends
+        boolean interrupted = false;
         while(fileArr.length >= fileLimit) {
             fileArr = dir.listFiles();
             if (fileArr == null)
@@ -41,9 +42,11 @@ public class DocFileWriter implements MsgWriter {
                 Thread.sleep(1000);
             }
             catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
 
 
         Matcher mc = docIDPat.matcher(msg);

@@ -7,13 +7,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,21 +71,35 @@ public class DocFileWriterTest {
         File old = new File(dir, "old.log");
         assertTrue(old.createNewFile());
         final DocFileWriter writer = new DocFileWriter(dir.getPath(), 1);
+        final AtomicBoolean interruptKept = new AtomicBoolean();
         Thread thread = new Thread(() -> {
             try {
                 writer.writeMsg("[doc]1700000005000ABCD\tauth");
+                interruptKept.set(Thread.currentThread().isInterrupted());
             }
             catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         });
-        thread.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            thread.start();
+            Thread.sleep(200);
+            // an interrupt during the wait must neither spin nor drop the doc
+            thread.interrupt();
+            Thread.sleep(1500);
+        }
+        finally {
+            System.setOut(stdout);
+        }
         File doc = new File(dir, "1700000005000ABCD.log");
-
-        Thread.sleep(1500);
         assertFalse(doc.exists());
+        assertTrue(out.toString().split("Await").length < 10);
         assertTrue(old.delete());
         thread.join(10000);
         assertTrue(doc.exists());
+        assertTrue(interruptKept.get());
     }
 }
