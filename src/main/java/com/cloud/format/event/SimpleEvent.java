@@ -9,11 +9,11 @@ import java.util.Map;
 public class SimpleEvent implements Event {
 
     private final Map<String, String> headers;
-    private final String str;
+    private final String body;
 
-    public SimpleEvent(Map<String, String> headers, String str) {
+    public SimpleEvent(Map<String, String> headers, String body) {
         this.headers = headers;
-        this.str = str;
+        this.body = body;
     }
 
     @Override
@@ -23,6 +23,6 @@ public class SimpleEvent implements Event {
 
     @Override
     public String getBody() {
-        return str;
+        return body;
     }
 }
