@@ -25,9 +25,7 @@ public class DocSlot {
             rCharArray[i] = rsElements[(int)(Math.random() * rsElements.length)];
         }
 
-        String rStr = new String(rCharArray);
-
-        return "[doc]" + docTimeStamp + rStr + "\t" + docType;
+        return "[doc]" + docTimeStamp + new String(rCharArray) + "\t" + docType;
     }
 
     @Override
