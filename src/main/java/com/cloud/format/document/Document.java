@@ -29,7 +29,7 @@ public class Document {
      */
     private int docCapacity;
     /**
-     * doc byte capacity, the max number of bytes of a doc's doc.
+     * doc byte capacity, the max number of bytes of a doc's raw log.
      */
     private int docByteCapacity;
     /**
